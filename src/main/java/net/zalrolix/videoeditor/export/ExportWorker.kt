@@ -46,7 +46,7 @@ class ExportWorker(
                         val elapsedMs = SystemClock.elapsedRealtime() - startedAt
                         // Extrapolate the remaining time from the share already done
                         val remainingMs = if (progress > 0) {
-                            (estimatedMs * (100 - progress) / progress).coerceAtLeast(0L)
+                            (elapsedMs * (100 - progress) / progress).coerceAtLeast(0L)
                         } else estimatedMs
                         CoroutineScope(this@ExportWorker.coroutineContext).launch {
                             setProgress(workDataOf(
@@ -97,7 +97,7 @@ class ExportWorker(
     }
 
     private fun requestFromInput(): ExportRequest? {
-        val media = inputData.getString("media")?.split(*charArrayOf())?.filter { it.isNotBlank() }?.map(Uri::parse).orEmpty()
+        val media = inputData.getString("media")?.split(',')?.filter { it.isNotBlank() }?.map(Uri::parse).orEmpty()
         if (media.isEmpty()) return null
         val clipEdits = inputData.getString("clipEdits")
             ?.let { json -> runCatching { JSONArray(json) }.getOrNull() }
@@ -140,15 +140,15 @@ class ExportWorker(
             stabilizationEnabled = inputData.getBoolean("stabilizationEnabled", false),
             clipEdits = clipEdits,
             musicOffsetMs = inputData.getLong("musicOffsetMs", 0L),
-            fadeInMs = inputData.getLong("", 0L),
+            fadeInMs = inputData.getLong("fadeInMs", 0L),
             fadeOutMs = inputData.getLong("fadeOutMs", 0L),
             container = inputData.getString("container").orEmpty(),
             frameRate = inputData.getInt("frameRate", 30),
             textAnimationId = inputData.getString("textAnimationId") ?: "none",
             captionText = inputData.getString("captionText").orEmpty(),
             captionStyleId = inputData.getString("captionStyleId") ?: "clean",
-            stickers = inputData.getString("stickers")?.split(*charArrayOf())?.filter { it.isNotBlank() }.orEmpty(),
-            overlayImageUri = inputData.getString("")?.takeIf { it.isNotBlank() },
+            stickers = inputData.getString("stickers")?.split(',')?.filter { it.isNotBlank() }.orEmpty(),
+            overlayImageUri = inputData.getString("overlayImageUri")?.takeIf { it.isNotBlank() },
             graphicScale = inputData.getFloat("graphicScale", 1f),
             graphicRotation = inputData.getFloat("graphicRotation", 0f),
             rotationDegrees = inputData.getInt("rotationDegrees", 0),
@@ -178,7 +178,7 @@ class ExportWorker(
         )
     }
 
-    private fun formatEta(ms: Long): String = if (ms < 60_000L) "${(ms / 1_000).coerceAtLeast(1L)}" else "${ms / 60_000}${(ms / 1_000) % 60}"
+    private fun formatEta(ms: Long): String = if (ms < 60_000L) "${(ms / 1_000).coerceAtLeast(1L)}s" else "${ms / 60_000}m ${(ms / 1_000) % 60}s"
 
     companion object {
         const val CHANNEL = ""
