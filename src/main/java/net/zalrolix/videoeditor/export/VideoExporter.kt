@@ -5,8 +5,8 @@ import android.content.Context
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
-import android.media.MediaMuxer.OutputFormat
 import android.media.MediaMuxer
+import android.media.MediaMuxer.OutputFormat
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
