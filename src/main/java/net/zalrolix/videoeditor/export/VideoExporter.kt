@@ -51,33 +51,36 @@ class VideoExporter(private val context: Context) {
                 val speed = edit?.speed ?: 1f
                 var clipEndUs = endUs
                 val extractor = MediaExtractor()
-                extractor.setDataSource(context, uri, null)
-                val formats = (0 until extractor.trackCount).map(extractor::getTrackFormat)
-                if (index == 0) {
-                    formats.forEach { format -> kindOf(format)?.let { outputTracks.getOrPut(it) { muxer.addTrack(format) } } }
-                    muxer.start()
-                }
-                formats.forEachIndexed { track, format ->
-                    val outputTrack = outputTracks[kindOf(format)] ?: return@forEachIndexed
-                    if (endUs <= 0 && format.containsKey(MediaFormat.KEY_DURATION)) {
-                        clipEndUs = maxOf(clipEndUs, format.getLong(MediaFormat.KEY_DURATION))
+                try {
+                    extractor.setDataSource(context, uri, null)
+                    val formats = (0 until extractor.trackCount).map(extractor::getTrackFormat)
+                    if (index == 0) {
+                        formats.forEach { format -> kindOf(format)?.let { outputTracks.getOrPut(it) { muxer.addTrack(format) } } }
+                        muxer.start()
                     }
-                    extractor.selectTrack(track)
-                    extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-                    while (true) {
-                        check(!session.cancelled) { "Export cancelled" }
-                        buffer.clear()
-                        info.size = extractor.readSampleData(buffer, 0)
-                        val timeUs = extractor.sampleTime
-                        if (info.size < 0 || (endUs > 0 && timeUs >= endUs)) break
-                        info.presentationTimeUs = offsetUs + ((timeUs - startUs).coerceAtLeast(0L) / speed).toLong()
-                        info.flags = extractor.sampleFlags
-                        muxer.writeSampleData(outputTrack, buffer, info)
-                        extractor.advance()
+                    formats.forEachIndexed { track, format ->
+                        val outputTrack = outputTracks[kindOf(format)] ?: return@forEachIndexed
+                        if (endUs <= 0 && format.containsKey(MediaFormat.KEY_DURATION)) {
+                            clipEndUs = maxOf(clipEndUs, format.getLong(MediaFormat.KEY_DURATION))
+                        }
+                        extractor.selectTrack(track)
+                        extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+                        while (true) {
+                            check(!session.cancelled) { "Export cancelled" }
+                            buffer.clear()
+                            info.size = extractor.readSampleData(buffer, 0)
+                            val timeUs = extractor.sampleTime
+                            if (info.size < 0 || (endUs > 0 && timeUs >= endUs)) break
+                            info.presentationTimeUs = offsetUs + ((timeUs - startUs).coerceAtLeast(0L) / speed).toLong()
+                            info.flags = extractor.sampleFlags
+                            muxer.writeSampleData(outputTrack, buffer, info)
+                            extractor.advance()
+                        }
+                        extractor.unselectTrack(track)
                     }
-                    extractor.unselectTrack(track)
+                } finally {
+                    extractor.release()
                 }
-                extractor.release()
                 offsetUs += ((clipEndUs - startUs).coerceAtLeast(0L) / speed).toLong()
                 onProgress((index + 1) * 100 / request.media.size)
             }
