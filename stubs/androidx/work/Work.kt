@@ -1,5 +1,4 @@
 // Stand-in for androidx.work (WorkManager), which no registry here serves: the members ExportWorker calls.
-// The latest progress is kept for the caller; the foreground notification is posted.
 package androidx.work
 
 import android.app.Notification
@@ -25,12 +24,12 @@ class ForegroundInfo(val notificationId: Int, val notification: Notification, va
 abstract class CoroutineWorker(val applicationContext: Context, params: WorkerParameters) {
     val inputData = params.inputData
     open val coroutineContext: CoroutineContext = Dispatchers.Unconfined
-    var progress: Data? = null
+    val progress = mutableListOf<Data>()
 
     abstract suspend fun doWork(): Result
 
     suspend fun setProgress(data: Data) {
-        progress = data
+        progress += data
     }
 
     suspend fun setForeground(info: ForegroundInfo) {

@@ -36,7 +36,7 @@ class ExportExample {
 
         val size = result.outputData.getString("file")?.let { File(it).length() }
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        println("$result\nFile size: $size bytes\nLast progress: ${worker.progress}")
+        println("$result\nFile size: $size bytes\nLast progress: ${worker.progress.last()}")
         println("Notification: ${notification.extras.getString(Notification.EXTRA_TEXT)}")
     }
 

@@ -41,7 +41,9 @@ class ExportWorkerTest {
         assertEquals(galleryUri.toString(), output.getString("galleryUri"))
         val inserted = shadowOf(context.contentResolver).insertStatements.single().contentValues
         assertEquals(file.name, inserted.getAsString(MediaStore.Video.Media.DISPLAY_NAME))
-        assertEquals(100 to 136_080L, worker.progress!!.run { getInt("progress", 0) to getLong("estimatedMs", 0L) })
+        val (half, done) = worker.progress.map { it.values }
+        assertEquals(listOf<Any?>(50, 100, 136_080L), listOf(half["progress"], done["progress"], done["estimatedMs"]))
+        assertEquals(half["elapsedMs"], half["remainingMs"])
         val manager = context.getSystemService(NotificationManager::class.java)
         assertEquals("Export complete", shadowOf(manager).allNotifications.last().extras.getString(Notification.EXTRA_TEXT))
     }
