@@ -40,7 +40,7 @@ class ExportWorker(
         return suspendCancellableCoroutine { continuation ->
             var sessionRef: ExportSession? = null
             try {
-                val session = VideoExporter(applicationContext).export(
+                sessionRef = VideoExporter(applicationContext).export(
                     request = request,
                     onProgress = { progress ->
                         val elapsedMs = SystemClock.elapsedRealtime() - startedAt
@@ -67,7 +67,6 @@ class ExportWorker(
                         )
                     }
                 )
-                sessionRef = session
             } catch (throwable: Throwable) {
                 if (continuation.isActive) continuation.resume(
                     Result.failure(workDataOf("error" to (throwable.message ?: "Export could not start")))
